@@ -1,0 +1,16 @@
+package com.lantano.vpnappandroid
+
+import androidx.lifecycle.LiveDataScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Moves the plan fetch onto the IO dispatcher so the network request never blocks the main thread.
+ */
+internal class LoadPlansLiveData(private val activity: BaseAppCompactActivity) {
+    suspend operator fun invoke(liveDataScope: LiveDataScope<Any?>) {
+        withContext(Dispatchers.IO) {
+            LoadPlansFetch(activity, liveDataScope)()
+        }
+    }
+}
