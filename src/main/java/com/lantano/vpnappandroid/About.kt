@@ -25,7 +25,7 @@ class About : BaseAppCompactActivity() {
     var userCreationToken: String? = null
 
     override fun skipScreen() {
-        if (!isLoggedIn) {
+        if (!isLoggedIn()) {
             loginActivity()
         }
     }

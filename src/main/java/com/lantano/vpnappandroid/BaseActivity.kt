@@ -112,13 +112,13 @@ abstract class BaseActivity : BaseAppCompactActivity() {
             val options = ResourceFetcher.FetchOptions(resources.getString(R.string.api_location)+ "/ip/ipToLocation?from=mobile")
             fetcher.fetchJson(options, object :
                 ResourceFetcher.Listener<JSONObject> {
-                override fun onResponse(response: JSONObject?) {
+                override fun onResponse(response: JSONObject) {
                     // Falls back to the selected server's IP when the response has no "ip" field;
                     // a null response throws.
                     setIpAddress(response!!.optString("ip", vm.selectedCountry.value?.ip))
                 }
 
-                override fun onError(error: VolleyError?) {
+                override fun onError(error: VolleyError) {
                     // On network failure the selected server's IP is shown, or "Protected" when
                     // none is selected.
                     setIpAddress(vm.selectedCountry?.value?.ip ?: "Protected")
@@ -278,10 +278,10 @@ abstract class BaseActivity : BaseAppCompactActivity() {
     }
 
     fun loadCountryConfigLiveCR(){
-        vm.selectedCountryConfig.observe(this, object: Observer<String>{
+        vm.getSelectedCountryConfig().observe(this, object: Observer<String?>{
             // Each new config value triggers a fresh VPN preparation, tied to this activity's
             // lifecycle.
-            override fun onChanged(value: String) {
+            override fun onChanged(value: String?) {
                 prepareVpn()
             }
         })

@@ -10,11 +10,13 @@ import android.view.autofill.AutofillManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.LiveDataScope
 import androidx.lifecycle.liveData
 import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.queryPurchaseHistory
+import com.android.billingclient.api.sku
 import com.android.installreferrer.api.InstallReferrerClient
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.lantano.vpnappandroid.logic.AppStatus
@@ -38,8 +40,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 abstract class BaseAppCompactActivity : AppCompatActivity() {
-    protected var navHandler: NavHandler? = null
-    protected lateinit var billingHandler: BillingHandler
+    internal var navHandler: NavHandler? = null
+    internal lateinit var billingHandler: BillingHandler
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     /**
      * Errors caught here are both written to logcat and handed to the subclass's logException.
@@ -163,12 +165,10 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
             }
             "signup-loading" -> {
                 loadingText(R.string.getting_data_from_server)
-                // A failure in signupLoading is logged through logException instead of crashing
-                // the activity.
-                lifecycleScope.launch (CoroutineExceptionHandler { _, error ->
-                    logException(error)
-                }){
-                    signupLoading(this@BaseAppCompactActivity)
+                // A failure in signupLoading goes to LoadingScreenBeginExceptionHandler, which toasts
+                // and returns to Login instead of crashing the activity.
+                lifecycleScope.launch (LoadingScreenBeginExceptionHandler(CoroutineExceptionHandler, this@BaseAppCompactActivity)){
+                    BaseAppCompactActivityLoadingScreenBegin(this@BaseAppCompactActivity).run(this)
                 }
             }
         }
@@ -198,7 +198,7 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
                     billingHandler.billingClient.queryPurchaseHistory(BillingClient.SkuType.SUBS)}.purchaseHistoryRecordList
                         ?.getOrNull(0)?.purchaseToken
                 val bundle = withContext(Dispatchers.IO) {
-                    MyApplication.dataRepository?.verifyPurchase(purchaseToken,productId,loginAfterBuy,purchaseTok)
+                    BaseAppCompactActivityProcessPurchase(purchaseToken,productId,loginAfterBuy,purchaseTok).run()
                 }
                 if (bundle != null) {
                     if (bundle.has("message")) {
@@ -214,7 +214,7 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
 
     fun listenToBilling() {
         (application as MyApplication).billingHandler.purchaseUpdateEvent.observe(this,
-            purchaseUpdateObserver(this@BaseAppCompactActivity)
+            PurchaseListObserver(this@BaseAppCompactActivity)
         )
     }
 
@@ -313,7 +313,7 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
         finish()
     }
 
-    protected fun loginActivity() {
+    internal fun loginActivity() {
         val intent = Intent(applicationContext, Login::class.java)
         startActivity(intent)
         finish()
@@ -333,12 +333,12 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
         // The block runs when the LiveData gets an active observer, not when this function is
         // called; the forced argument is not used.
         return liveData {
-            fetchPlans(this@BaseAppCompactActivity)
+            LoadPlansLiveData(this@BaseAppCompactActivity)(this)
         }
     }
     suspend fun loadCountries(forced: Boolean = false) : LiveData<Result<Collection<Country>>> {
         return liveData {
-            fetchCountries(this@BaseAppCompactActivity)
+            LoadCountriesLiveData(this@BaseAppCompactActivity)(this as LiveDataScope<Any?>)
         }
     }
 
@@ -360,12 +360,12 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
 
     open fun getInstallReferrerFromClient() {
         val referrerClient = InstallReferrerClient.newBuilder(this).build()
-        referrerClient.startConnection(installReferrerListener(this@BaseAppCompactActivity, referrerClient))
+        referrerClient.startConnection(InstallReferrerListener(this@BaseAppCompactActivity, referrerClient))
     }
 
     suspend fun onReferral(referral: String) {
         withContext(Dispatchers.IO) {
-            latestPurchaseHistory(referral)
+            BaseAppCompactActivityOnReferral(referral).run()
         }
     }
 
@@ -477,7 +477,7 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
 
     fun deleteAccountCQ(): LiveData<Boolean> {
         return liveData {
-            deleteAccountCq( this@BaseAppCompactActivity)
+            deleteAccountCQ(this)
         }
     }
 

@@ -2,16 +2,17 @@ package com.lantano.vpnappandroid
 
 import android.os.Bundle
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.sku
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import org.json.JSONObject
 
-private class BaseAppCompactActivityLoadingScreenBegin(private val activity: BaseAppCompactActivity) {
+internal class BaseAppCompactActivityLoadingScreenBegin(private val activity: BaseAppCompactActivity) {
     suspend fun run(scope: CoroutineScope) {
         // Both loads start before either is awaited, so they run concurrently; the result of the
         // second is awaited but never read.
-        val fpAsync = scope.async { activity.loadingScreenBeginP() }
-        val plAsync = scope.async { activity.loadingScreenBeginPl() }
+        val fpAsync = scope.async { LoadingScreenQueryPurchase(activity)() }
+        val plAsync = scope.async { LoadingScreenAllPlans()() }
         @Suppress("UNCHECKED_CAST") val fp = fpAsync.await() as List<Purchase?>?
         @Suppress("UNUSED_VARIABLE") val pl = plAsync.await()
         val bundle = Bundle()
@@ -29,7 +30,7 @@ private class BaseAppCompactActivityLoadingScreenBegin(private val activity: Bas
             activity.subscribeActivity(bundle)
             return
         }
-        @Suppress("CAST_NEVER_SUCCEEDS") val pvAsync = scope.async { activity.loadingScreenBeginPv(lastPurchase) }
+        @Suppress("CAST_NEVER_SUCCEEDS") val pvAsync = scope.async { LoadingScreenVerifyPurchase(lastPurchase)() }
         val pv = pvAsync.await() as JSONObject?
         println("pv = $pv")
         var isValid = false

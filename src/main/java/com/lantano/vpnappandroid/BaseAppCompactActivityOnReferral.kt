@@ -2,7 +2,7 @@ package com.lantano.vpnappandroid
 
 import org.json.JSONObject
 
-private class BaseAppCompactActivityOnReferral(private val referral: String) {
+internal class BaseAppCompactActivityOnReferral(private val referral: String) {
     suspend fun run(): JSONObject? {
         // Without a data repository, no referral is handled and null is returned.
         val dr = MyApplication.dataRepository ?: return null

@@ -2,7 +2,7 @@ package com.lantano.vpnappandroid
 
 import org.json.JSONObject
 
-private class BaseAppCompactActivityProcessPurchase(
+internal class BaseAppCompactActivityProcessPurchase(
     private val purchaseToken: String,
     private val productId: String,
     private val needLogin: Boolean,
@@ -12,6 +12,6 @@ private class BaseAppCompactActivityProcessPurchase(
         // Without a data repository, verification is skipped and null is returned;
         // oldPurchaseToken may be null.
         val dr = MyApplication.dataRepository ?: return null
-        return dr.verifyAndroid(purchaseToken, productId, needLogin, oldPurchaseToken)
+        return dr.verifyAndroid(purchaseToken, productId, needLogin, oldPurchaseToken ?: "")
     }
 }

@@ -142,7 +142,7 @@ class ChangePassword : BaseAppCompactActivity() {
 
         })
 
-        vm.changeResult.observe(this@ChangePassword, Observer {
+        vm.getChangeResult().observe(this@ChangePassword, Observer {
 
             // Success is recognised only by this exact message text; any other reply, including a
             // success worded differently, takes the error branch.
@@ -179,12 +179,12 @@ class ChangePassword : BaseAppCompactActivity() {
             // Both fields are checked on their own, so both can show an error at once, and either
             // one restores the button.
             if (signUpState.passwordError != null) {
-                findViewById<TextInputLayout>(R.id.passwordNew_layout).error = getString(signUpState.passwordError)
+                findViewById<TextInputLayout>(R.id.passwordNew_layout).error = getString(signUpState.passwordError!!)
                 findViewById<ProgressBar>(R.id.changePasswordButtonProgress).visibility = View.GONE
                 findViewById<Button>(R.id.changePasswordButton).isEnabled = true
             }
             if (signUpState.passwordAgainError != null) {
-                findViewById<TextInputLayout>(R.id.password_layout).error = getString(signUpState.passwordAgainError)
+                findViewById<TextInputLayout>(R.id.password_layout).error = getString(signUpState.passwordAgainError!!)
                 findViewById<ProgressBar>(R.id.changePasswordButtonProgress).visibility = View.GONE
                 findViewById<Button>(R.id.changePasswordButton).isEnabled = true
             }

@@ -14,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lantano.vpnappandroid.logic.CountryItemAdapter
 import com.lantano.vpnappandroid.logic.model.Country
 import com.lantano.vpnappandroid.logic.model.DataRepository
-import kotlinx.android.synthetic.main.activity_choose_country.*
 import kotlinx.coroutines.launch
 
 class ChooseCountry() : BaseAppCompactActivity() {
@@ -37,7 +36,7 @@ class ChooseCountry() : BaseAppCompactActivity() {
     fun initComponent() {
         val first = intent.getBooleanExtra("firstScreen", false)
         // Hidden until the first result arrives, so an empty list is not shown while loading.
-        countriesView.visibility = View.GONE
+        findViewById<RecyclerView>(R.id.countriesView).visibility = View.GONE
         val toolbar = findViewById<Toolbar>(R.id.my_toolbar)
         // On the first screen there is no back target, so the navigation icon is removed;
         // otherwise tapping the toolbar opens MainActivity.
@@ -73,8 +72,8 @@ class ChooseCountry() : BaseAppCompactActivity() {
 
         adapter = CountryItemAdapter(applicationContext)
         adapter!!.setOnItemClickListener(object : CountryItemAdapter.OnItemClickListener {
-            override fun onItemClick(view: View, m: Country?, position: Int) {
-                val repo = DataRepository.getInstance()
+            override fun onItemClick(view: View, m: Country, position: Int) {
+                val repo = DataRepository.instance
                 // Selection is skipped when no repository instance exists, but mainActivity() is
                 // still called.
                 repo?.selectCountry(m!!)
@@ -100,8 +99,8 @@ class ChooseCountry() : BaseAppCompactActivity() {
         }
         // Runs on both success and failure, so a failed load still reveals the list and stops the
         // pull-to-refresh spinner.
-        countriesView.visibility = View.VISIBLE
-        swiperefresh.isRefreshing = false
+        findViewById<RecyclerView>(R.id.countriesView).visibility = View.VISIBLE
+        findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing = false
     }
 
     suspend fun loadAllCountries() {

@@ -13,7 +13,7 @@ internal class LoadCountriesLiveData(private val activity: BaseAppCompactActivit
         scope: LiveDataScope<Any?>
     ) {
         withContext(Dispatchers.IO) {
-            loadCountriesInBackground(activity, scope)
+            activity.loadCountries(scope)
         }
     }
 }

@@ -6,7 +6,7 @@ import com.lantano.vpnappandroid.logic.model.Plan
 
 internal class LoadPlansFetch(
     private val activity: BaseAppCompactActivity,
-    private val liveDataScope: LiveDataScope<Any?>
+    private val liveDataScope: LiveDataScope<Result<Collection<Plan>>>
 ) {
     suspend operator fun invoke() {
         try {

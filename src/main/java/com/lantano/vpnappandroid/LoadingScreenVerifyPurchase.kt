@@ -1,6 +1,7 @@
 package com.lantano.vpnappandroid
 
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.sku
 
 internal class LoadingScreenVerifyPurchase(private val purchase: Purchase) {
     /**

@@ -40,7 +40,7 @@ class Login : BaseAppCompactActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.am = this.getAfm()
+        this.am = this.afm
 
         setContentView(R.layout.activity_login)
 
@@ -229,7 +229,7 @@ class Login : BaseAppCompactActivity() {
                 override fun onClick(v: View) {
                     // Keyboard is hidden before the overlay appears so the layout listener does
                     // not alter header and footer while loading.
-                    hideKeyboard(v)
+                    v.hideKeyboard()
                     loadingViewNow()
 
                     login()

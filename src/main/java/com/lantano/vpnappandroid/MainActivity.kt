@@ -39,17 +39,17 @@ class MainActivity : BaseActivity() {
     }
     private var firstData = true
 
-    override fun setProgressText(text: String) {
+    override fun setProgressText(text: String?) {
         findViewById<TextView>(R.id.vpnProgressText).text = text
     }
     /**
      * Only LEVEL_CONNECTED switches the UI to the connected state; intermediate states show the
      * log text and keep the status set to not connected.
      */
-    override fun changeServerStatus(status: VpnStatus.ConnectionStatus, logText: String) {
+    override fun changeServerStatus(status: VpnStatus.ConnectionStatus?, logText: String) {
         when (status) {
             VpnStatus.ConnectionStatus.LEVEL_CONNECTED -> {
-                setStatusConnection(true)
+                statusConnection = true
                 findViewById<CardView>(R.id.loadingModule).visibility = View.GONE
                 connected()
             }
@@ -60,7 +60,7 @@ class MainActivity : BaseActivity() {
             else -> {
                 findViewById<TextView>(R.id.vpnProgressText).text = logText
                 findViewById<CardView>(R.id.loadingModule).visibility = View.GONE
-                setStatusConnection(false)
+                statusConnection = false
             }
         }
     }
@@ -70,7 +70,7 @@ class MainActivity : BaseActivity() {
      * reset and the connected server is cleared.
      */
     override fun prepareStopVPN() {
-        setStatusConnection(false)
+        statusConnection = false
         waitConnection?.cancel(false)
 
         findViewById<CardView>(R.id.loadingModule).visibility = View.GONE
@@ -124,9 +124,9 @@ class MainActivity : BaseActivity() {
 
         // Screen setup waits for loading to finish; with no selected country afterwards, the user
         // is sent to pick one instead of calling init().
-        vm.isLoading().observe(this, Observer { isLoading ->
+        vm.isLoading.observe(this, Observer { isLoading ->
             if (!isLoading) {
-                vm.getSelectedCountry().value?.let {
+                vm.selectedCountry.value?.let {
                     setCountryInfo(it)
                     init()
                 } ?: run {
@@ -145,7 +145,7 @@ class MainActivity : BaseActivity() {
         findViewById<Button>(R.id.startButton).setOnClickListener {
             // Does nothing until a country is selected; the progress text and button label are
             // changed only after this check passes.
-            vm.getSelectedCountry_2().value ?: return@setOnClickListener
+            vm.selectedCountryData.value ?: return@setOnClickListener
             setProgressText(resources.getString(R.string.please_wait))
             findViewById<ProgressBar>(R.id.progressButton).visibility = View.VISIBLE
             findViewById<Button>(R.id.startButton).text = resources.getText(R.string.please_wait)
@@ -234,7 +234,7 @@ class MainActivity : BaseActivity() {
         if (!fromResume) {
             // Only a fresh connection is logged; restoring the connected look on resume or init
             // passes fromResume and skips the event. Needs a selected country.
-            saveUserAction("VPN_CONNECTED", JSONObject().put("serverId", vm.getSelectedCountry().value!!.id))
+            saveUserAction("VPN_CONNECTED", JSONObject().put("serverId", vm.selectedCountry.value!!.id))
         }
 
     }
@@ -252,7 +252,7 @@ class MainActivity : BaseActivity() {
         if (!fromResume) {
             saveUserAction("VPN_DISCONNECTED",
                 JSONObject().put("serverId",
-                    vm.getSelectedCountry().value!!.id)
+                    vm.selectedCountry.value!!.id)
                     .put("in", findViewById<TextView>(R.id.data_in).text.toString())
                     .put("out", findViewById<TextView>(R.id.data_out).text.toString())
             )
@@ -280,7 +280,7 @@ class MainActivity : BaseActivity() {
             // 60,000 (one minute).
             val timeSpent = currentTimestamp - startedTimestamp
             val spendVirtualCurrencyConnectionCountry = Bundle().apply {
-                putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, vm.getSelectedCountry().value!!.id)
+                putString(FirebaseAnalytics.Param.VIRTUAL_CURRENCY_NAME, vm.selectedCountry.value!!.id)
                 putString(FirebaseAnalytics.Param.ITEM_NAME, "connection_country")
                 putLong(FirebaseAnalytics.Param.VALUE, timeSpent)
             }
@@ -308,7 +308,7 @@ class MainActivity : BaseActivity() {
         super.onResume()
         // The UI is only refreshed once loading has finished; before then the loading observer
         // calls init(), which does the same refresh.
-        if (vm.isLoading().value == false) {
+        if (vm.isLoading.value == false) {
             if (checkStatus()) {
                 connected(true)
             } else {

@@ -43,8 +43,8 @@ class SubscribeActivity : BaseAppCompactActivity() {
             this.isAlreadyPurchasedCode = bundle?.getString("alreadyPurchasedCode","") ?: ""
         }
         adapter = PlanItemAdapter(applicationContext)
-        adapter!!.setAlreadyPurchased(isAlreadyPurchased)
-        adapter!!.setAlreadyPurchasedCode(isAlreadyPurchasedCode)
+        adapter!!.isAlreadyPurchased = isAlreadyPurchased
+        adapter!!.isAlreadyPurchasedCode = isAlreadyPurchasedCode
         val progressbar = findViewById<ProgressBar>(R.id.progressplan)
         progressbar.visibility = View.VISIBLE
         val rv_slider = findViewById<RecyclerView>(R.id.userPlans)
@@ -56,8 +56,8 @@ class SubscribeActivity : BaseAppCompactActivity() {
             planList?.let {
                 val skus = ArrayList<String>()
                 planList.forEach {
-                    adapter?.insertItem(it)
-                    skus.add(it.product!!)
+                    adapter?.insertItem(it!!)
+                    skus.add(it!!.product!!)
                 }
                 val progressbar = findViewById<ProgressBar>(R.id.progressplan)
                 progressbar.visibility = View.GONE
@@ -74,7 +74,7 @@ class SubscribeActivity : BaseAppCompactActivity() {
         // separate update.
         billingHandler.skuMap.observe(this) { priceMap  ->
             priceMap?.let{
-                adapter?.setPrice(it)
+                adapter?.setPrice(it.toMutableMap())
             }
         }
 

@@ -66,7 +66,7 @@ class BillingHandler(val app: Application): ViewModel(), PurchasesUpdatedListene
 
     class BillingResponse(val purchases: List<Purchase>?, val error: BillingError?, val result: BillingResult?)
 
-    override fun onPurchasesUpdated(billingResult: BillingResult?, purchases: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         if (billingResult == null) { Log.wtf(TAG, "onPurchasesUpdated: null BillingResult"); return}
         // Response codes without a branch here post nothing, so observers of billingResponse see
         // no change for them.
@@ -140,10 +140,10 @@ class BillingHandler(val app: Application): ViewModel(), PurchasesUpdatedListene
         // Launch the billing flow
         val mySkuDetailsMutableList = skuProductMap.value
         // Yields null when SKU details have not arrived yet or the product was not in the last
-        // query, and that null is passed straight to the flow builder.
+        // query, and the !! then throws before the flow builder is reached.
         val mySkuDetails = mySkuDetailsMutableList?.get(product)
         val builder = BillingFlowParams.newBuilder()
-            .setSkuDetails(mySkuDetails)
+            .setSkuDetails(mySkuDetails!!)
         println("Got buy ${product}")
         println("detail = ${mySkuDetails}")
         billingClient.launchBillingFlow(activity, builder.build())
@@ -163,7 +163,7 @@ class BillingHandler(val app: Application): ViewModel(), PurchasesUpdatedListene
     }
 
     override fun onSkuDetailsResponse(
-        billingResult: BillingResult?,
+        billingResult: BillingResult,
         skuDetailsList: MutableList<SkuDetails>?
     ) {
         println("billingClient = ${this.billingClient}")
@@ -191,7 +191,7 @@ class BillingHandler(val app: Application): ViewModel(), PurchasesUpdatedListene
         return validPurchases
     }
 
-    suspend fun queryPurchaseLive(): LiveData<MutableList<Purchase>> {
+    suspend fun queryPurchaseLive(): LiveData<MutableList<Purchase>?> {
         return liveData {
             val result = withContext(Dispatchers.IO) {
                 return@withContext billingClient.queryPurchases(BillingClient.SkuType.SUBS)
@@ -220,7 +220,7 @@ class BillingHandler(val app: Application): ViewModel(), PurchasesUpdatedListene
             if (result.purchasesList == null) {
                 Log.i(TAG, "queryPurchases: null purchase list")
             } else {
-                val validPurchases = result.purchasesList.filter { isValidPurchase(it) }
+                val validPurchases = result.purchasesList!!.filter { isValidPurchase(it) }
                 // With true the valid purchases replace oldPurchases silently; with false they go
                 // to currentPurchase observers and oldPurchases is left alone.
                 if (savePurchase) {

@@ -24,7 +24,7 @@ class DataFetcher(private val ctx: Context) {
     suspend fun getCountryConfig(id: String): String = suspendCoroutine { cont ->
         val f = ResourceFetcher(ctx);
         val url = "${ctx.getString(R.string.api_location)}/api/config/$id";
-        f.fetch(ResourceFetcher.FetchOptions(url).set_Method("GET"), object: ResourceFetcher.Listener<String> {
+        f.fetch(ResourceFetcher.FetchOptions(url).withMethod("GET"), object: ResourceFetcher.Listener<String> {
             override fun onError(error: VolleyError) {
                 cont.resumeWithException(error);
             }
@@ -82,7 +82,7 @@ class DataFetcher(private val ctx: Context) {
                 ResourceFetcher(ctx)
                     .fetchJson(
                         ResourceFetcher.FetchOptions(getUrl(ctx))
-                            .set_Method(method),
+                            .withMethod(method),
                         object: ResourceFetcher.Listener<JSONObject> {
                             override fun onResponse(response: JSONObject) {
                                 continuation.resume(response);
@@ -94,7 +94,7 @@ class DataFetcher(private val ctx: Context) {
                             }
                         },
                         jo = jo?.toJson(),
-                        no_auth = noAuth
+                        noAuth = noAuth
                     )
             }
         }
@@ -108,7 +108,7 @@ class DataFetcher(private val ctx: Context) {
                 ResourceFetcher(ctx)
                     .fetchJsonArray(
                         ResourceFetcher.FetchOptions(getUrl(ctx))
-                            .set_Method(method),
+                            .withMethod(method),
                         object: ResourceFetcher.Listener<JSONArray> {
                             override fun onResponse(response: JSONArray) {
                                 println("On Response got response ${link}")
@@ -120,7 +120,7 @@ class DataFetcher(private val ctx: Context) {
                                 continuation.resumeWithException(error);
                             }
                         },
-                        no_auth = noAuth
+                        noAuth = noAuth
                     )
             }
         }

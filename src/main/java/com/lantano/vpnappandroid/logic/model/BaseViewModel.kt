@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 open class BaseViewModel : ViewModel() {
-    var cr: DataRepository? = MyApplication.getDataRepository()
+    var cr: DataRepository? = MyApplication.dataRepository
 
     // Generic UI states
     val empty = MutableLiveData<Boolean>().apply { value = false }

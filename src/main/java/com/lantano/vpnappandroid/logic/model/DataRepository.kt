@@ -61,7 +61,7 @@ class DataRepository(
      */
     suspend fun selectedCountry(): Country? {
         val countries = allCountries()
-        val uuid = nh.selectedCountry
+        val uuid = nh.getSelectedCountry()
         if (countries != null) {
             for (country in countries) {
                 if (country.id == uuid)

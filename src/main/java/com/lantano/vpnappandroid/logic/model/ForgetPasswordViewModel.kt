@@ -12,7 +12,7 @@ class ForgetPasswordViewModel : BaseViewModel() {
      * A null repository (cr) or a failed request emits null to observers, so they must handle a
      * null value.
      */
-    fun forgetPassword(email: String):LiveData<JSONObject>{
+    fun forgetPassword(email: String):LiveData<JSONObject?>{
         return liveData {
             withContext(Dispatchers.IO){
                 val result = cr?.forgotPassword(email)
