@@ -16,9 +16,10 @@ import de.blinkt.openvpn.core.VpnStatus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStandIn
 
 /**
- * The host's part, as Android does it for the app: creates the manifest's
+ * The host's part, as Android does it for the app: starts the backend stand-in, creates the manifest's
  * content provider, answers OpenVPNService's binding with its own binder and starts the activities
  * the app asks for. Static state of the app outlives a test in the same sandbox, so it is reset here.
  */
@@ -33,6 +34,7 @@ object AppHost {
         BaseActivity.mVPNService = null
         BillingHandler::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         if (VpnStatus.isVPNActive()) VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)
+        BackendStandIn.start(app.getString(R.string.api_location).substringAfterLast(':').toInt())
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         val service = Robolectric.setupService(OpenVPNService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
