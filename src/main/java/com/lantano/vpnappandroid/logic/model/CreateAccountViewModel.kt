@@ -33,7 +33,7 @@ class CreateAccountViewModel : BaseViewModel() {
             return
         }
 
-        _createAccountState.postValue(CreateAccountState(null, null))
+        _createAccountState.value = CreateAccountState(null, null)
         // Loading is raised before validation, and each failing check lowers it again.
         isLoading.postValue(true)
 
