@@ -10,7 +10,6 @@ import android.view.autofill.AutofillManager
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataScope
 import androidx.lifecycle.liveData
 import androidx.lifecycle.lifecycleScope
 import com.android.billingclient.api.BillingClient
@@ -338,7 +337,7 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
     }
     suspend fun loadCountries(forced: Boolean = false) : LiveData<Result<Collection<Country>>> {
         return liveData {
-            LoadCountriesLiveData(this@BaseAppCompactActivity)(this as LiveDataScope<Any?>)
+            LoadCountriesLiveData(this@BaseAppCompactActivity)(this)
         }
     }
 

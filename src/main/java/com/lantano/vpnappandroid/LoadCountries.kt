@@ -6,7 +6,7 @@ import com.lantano.vpnappandroid.logic.model.Country
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun BaseAppCompactActivity.loadCountries(liveData: LiveDataScope<Any?>)=
+internal suspend fun BaseAppCompactActivity.loadCountries(liveData: LiveDataScope<Result<Collection<Country>>>)=
 withContext(Dispatchers.IO)
 {
     // A null array emits a failure "NO_COUNTRYS"; any exception is emitted as a failure Result

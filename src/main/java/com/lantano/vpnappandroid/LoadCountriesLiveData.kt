@@ -1,6 +1,7 @@
 package com.lantano.vpnappandroid
 
 import androidx.lifecycle.LiveDataScope
+import com.lantano.vpnappandroid.logic.model.Country
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 internal class LoadCountriesLiveData(private val activity: BaseAppCompactActivity) {
     suspend operator fun invoke(
-        scope: LiveDataScope<Any?>
+        scope: LiveDataScope<Result<Collection<Country>>>
     ) {
         withContext(Dispatchers.IO) {
             activity.loadCountries(scope)
