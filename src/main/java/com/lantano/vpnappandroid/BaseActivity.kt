@@ -193,7 +193,7 @@ abstract class BaseActivity : BaseAppCompactActivity() {
 
         // Bind to the service
         val intent = Intent(this, OpenVPNService::class.java)
-        intent.setAction("de.blinkt.de.blinkt.openvpn.START_SERVICE")
+        intent.setAction("de.blinkt.openvpn.START_SERVICE")
         // Bound on every resume and unbound on every pause, so mVPNService is only expected to be
         // set while the activity is in the foreground.
         isBindedService = bindService(intent, mConnection, BIND_AUTO_CREATE)

@@ -207,6 +207,8 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                showToast(R.string.error_setting_account)
+                loginActivity()
             }
         }
     }
@@ -452,7 +454,7 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
         )
         // This action string is sent to OpenVPNService so any running tunnel is dropped before the
         // session is cleared.
-        intent.action = "de.blinkt.de.blinkt.openvpn.DISCONNECT_VPN"
+        intent.action = "de.blinkt.openvpn.DISCONNECT_VPN"
         startService(intent)
 
         // With noSave true no LOGGED_OUT action is sent. saveUserAction passes true when the
@@ -469,6 +471,7 @@ abstract class BaseAppCompactActivity : AppCompatActivity() {
                 navHandler?.logout()
                 BaseActivity.connectedServer = null
                 firstActivity()
+                timer.cancel()
             }
         }, 2000)
     }

@@ -146,7 +146,7 @@ class ChangePassword : BaseAppCompactActivity() {
 
             // Success is recognised only by this exact message text; any other reply, including a
             // success worded differently, takes the error branch.
-            if (it.getString("message") == "Password Changed") {
+            if (it.optString("message") == "Password Changed") {
 
                 val appContext = applicationContext
 

@@ -139,6 +139,7 @@ class Login : BaseAppCompactActivity() {
                     val toast = Toast.makeText(applicationContext, R.string.error, Toast.LENGTH_SHORT)
                     toast.setGravity(Gravity.CENTER, 0, 0)
                     toast.show()
+                    loadingViewGone()
                 } else {
                     // Show error message
                     val message = loginResponse.optString("message", getString(R.string.error))

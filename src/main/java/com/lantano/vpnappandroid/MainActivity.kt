@@ -154,10 +154,10 @@ class MainActivity : BaseActivity() {
             if (checkStatus()) {
                 stopVpn()
             } else {
-                // If offline, this opens the no-internet screen and finishes this activity, but
-                // the config load on the next line still starts.
+                // If offline, this opens the no-internet screen and finishes this activity, and
+                // the config load is skipped.
                 checkInternet()
-                loadCountryConfigLiveCR()
+                if (!isFinishing) loadCountryConfigLiveCR()
             }
         }
         // This activity is finished after opening About, so returning from About does not come

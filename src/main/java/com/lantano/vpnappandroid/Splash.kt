@@ -1,8 +1,8 @@
 package com.lantano.vpnappandroid
 
 import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,7 +24,7 @@ class Splash : BaseAppCompactActivity() {
     }
 
     fun nextScreen() {
-        GlobalScope.launch {
+        lifecycleScope.launch(Dispatchers.Default) {
             // Suspends for 1000 ms without blocking a thread, so the splash stays visible that
             // long.
             delay(1000)

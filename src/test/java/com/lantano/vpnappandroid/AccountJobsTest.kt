@@ -118,7 +118,7 @@ class AccountJobsTest {
         about().click(R.id.logoutBox)
         val disconnect = shadowOf(app).nextStartedService
         assertEquals(OpenVPNService::class.java.name, disconnect.component!!.className)
-        assertEquals("de.blinkt.de.blinkt.openvpn.DISCONNECT_VPN", disconnect.action)
+        assertEquals("de.blinkt.openvpn.DISCONNECT_VPN", disconnect.action)
         AppHost.waitFor("LOGGED_OUT") { BackendStandIn.actions.any { it.userId == "u1" && it.action == "LOGGED_OUT" } }
         assertTrue(box.getBoolean("loggedIn", false))
         assertLoggedOut()
@@ -148,16 +148,16 @@ class AccountJobsTest {
         assertTrue(about.shown(R.id.createAccountButton))
         assertFalse(about.shown(R.id.userinfo))
         assertEquals("create-u3-0001", request.getStringExtra("userCreationToken"))
-        screen.submit("carol@example.com", "carol-pass-1")
+        screen.submit("carol@example.online", "carol-pass-1")
         AppHost.waitFor("the result") { screen.isFinishing }
         val u3 = BackendStandIn.users.first { it.id == "u3" }
-        assertEquals("carol@example.com" to "carol-pass-1", u3.email to u3.password)
+        assertEquals("carol@example.online" to "carol-pass-1", u3.email to u3.password)
         assertTrue(box.getString("user_token", "") in u3.tokens)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val data = shadowOf(screen).resultIntent
         assertEquals("created", data.getStringExtra("status"))
         shadowOf(about).receiveResult(request, Activity.RESULT_OK, data)
-        AppHost.waitFor("the reloaded profile") { about.text(R.id.userinfo) == "carol@example.com" }
+        AppHost.waitFor("the reloaded profile") { about.text(R.id.userinfo) == "carol@example.online" }
         assertTrue(about.shown(R.id.userinfo))
         assertFalse(about.shown(R.id.createAccountButton))
     }

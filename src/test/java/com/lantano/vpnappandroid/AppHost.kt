@@ -1,7 +1,6 @@
 package com.lantano.vpnappandroid
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -11,7 +10,6 @@ import com.lantano.vpnappandroid.logic.BillingHandler
 import com.lantano.vpnappandroid.logic.ResourceFetcher
 import com.lantano.vpnappandroid.logic.model.DataRepository
 import com.squareup.picasso.PicassoProvider
-import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.VpnStatus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,8 +18,9 @@ import stubs.backend.BackendStandIn
 
 /**
  * The host's part, as Android does it for the app: starts the backend stand-in, creates the manifest's
- * content provider, answers OpenVPNService's binding with its own binder and starts the activities
- * the app asks for. Static state of the app outlives a test in the same sandbox, so it is reset here.
+ * content provider and starts the activities the app asks for; Robolectric binds the real
+ * OpenVPNService (robolectric.bindRealServices in the pom). Static state of the app outlives a test
+ * in the same sandbox, so it is reset here.
  */
 object AppHost {
     val app get() = RuntimeEnvironment.getApplication() as MyApplication
@@ -36,9 +35,6 @@ object AppHost {
         if (VpnStatus.isVPNActive()) VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)
         BackendStandIn.start(app.getString(R.string.api_location).substringAfterLast(':').toInt())
         Robolectric.setupContentProvider(PicassoProvider::class.java)
-        val service = Robolectric.setupService(OpenVPNService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, OpenVPNService::class.java), service.onBind(null))
     }
 
     fun <T : Activity> start(intent: Intent): T {

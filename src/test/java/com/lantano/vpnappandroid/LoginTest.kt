@@ -5,10 +5,12 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import androidx.lifecycle.MutableLiveData
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.lantano.vpnappandroid.logic.LoadingActivity
 import com.lantano.vpnappandroid.logic.StorageBox
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,7 +61,8 @@ class LoginTest {
         assertNull(error(R.id.email_layout))
         assertEquals(app.getString(R.string.invalid_password), error(R.id.password_layout))
         assertFalse(signInButton().isEnabled)
-        typeAndWaitForState("alice@example.com", "alice-pass-1")
+        typeAndWaitForState("alice@example.travel", "alice-pass-1")
+        assertNull(error(R.id.email_layout))
         assertNull(error(R.id.password_layout))
         assertTrue(signInButton().isEnabled)
     }
@@ -73,6 +76,7 @@ class LoginTest {
         val storage = StorageBox(app)
         assertTrue(storage.getBoolean("loggedIn", false))
         assertEquals("alice@example.com", storage.getString("username", ""))
+        assertFalse(storage.sharedPreferences.contains("password"))
         val alice = BackendStandIn.users.first { it.email == "alice@example.com" }
         assertTrue(storage.getString("user_token", "") in alice.tokens)
         assertTrue(storage.getString("refresh_token", "") in alice.refreshTokens)
@@ -90,6 +94,12 @@ class LoginTest {
         assertEquals(1f, login.findViewById<LinearLayout>(R.id.lflayout).alpha)
         assertEquals(View.VISIBLE, login.findViewById<AppBarLayout>(R.id.appbar).visibility)
         assertFalse(StorageBox(app).getBoolean("loggedIn", false))
+
+        // An answer with code "exception" toasts the generic error and restores the form too.
+        signInButton().performClick()
+        (login.vm.loginResult as MutableLiveData).value = JSONObject().put("code", "exception")
+        assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, login.findViewById<LinearLayout>(R.id.loadingLayout).visibility)
     }
 
     @Test

@@ -7,8 +7,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import androidx.lifecycle.MutableLiveData
 import com.google.android.material.textfield.TextInputLayout
 import com.lantano.vpnappandroid.logic.StorageBox
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -108,5 +110,8 @@ class PasswordTest {
         assertEquals("This reset link is not valid or was already used", waitForToast())
         assertTrue(screen.findViewById<Button>(R.id.changePasswordButton).isEnabled)
         assertEquals("alice-pass-1", alice().password)
+        // A reply without a message shows the screen's own error text.
+        (screen.vm.getChangeResult() as MutableLiveData).value = JSONObject().put("status", "error")
+        assertEquals(app.getString(R.string.error_changing_password), ShadowToast.getTextOfLatestToast())
     }
 }

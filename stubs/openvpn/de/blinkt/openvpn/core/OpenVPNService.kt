@@ -1,5 +1,5 @@
-// Stand-in for the OpenVPN engine library's service: the app binds it for connectTime and
-// management, and sends it the disconnect intent. Stopping reports NOTCONNECTED / NOPROCESS.
+// Stand-in for the OpenVPN engine library's service: the app binds it (START_SERVICE) for connectTime
+// and management, and sends it the disconnect intent. Stopping reports NOTCONNECTED / NOPROCESS.
 package de.blinkt.openvpn.core
 
 import android.app.Service
@@ -20,7 +20,8 @@ class OpenVPNService : Service() {
     }
 
     companion object {
-        const val DISCONNECT_VPN = "de.blinkt.de.blinkt.openvpn.DISCONNECT_VPN"
+        const val START_SERVICE = "de.blinkt.openvpn.START_SERVICE"
+        const val DISCONNECT_VPN = "de.blinkt.openvpn.DISCONNECT_VPN"
         var connectedSince = 0L
 
         fun reportStatus(context: Context, state: String, level: VpnStatus.ConnectionStatus) {
@@ -50,8 +51,9 @@ class OpenVPNService : Service() {
         reportStatus(this, "NOPROCESS", VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)
     }
 
-    override fun onBind(intent: Intent?): IBinder {
-        return LocalBinder()
+    // Only a binding with START_SERVICE gets the local binder; any other action gets none.
+    override fun onBind(intent: Intent?): IBinder? {
+        return if (intent?.action == START_SERVICE) LocalBinder() else null
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -88,7 +88,8 @@ class DataFetcher(private val ctx: Context) {
                                 continuation.resume(response);
                             }
 
-                            // Errors are not passed on; the coroutine stays suspended
+                            // fetchJson has already resumed the coroutine through onResponse, with the
+                            // error body or its fallback object, so nothing is left to do here
                             override fun onError(error: VolleyError) {
 
                             }

@@ -96,7 +96,6 @@ class StorageBox(context: Context) {
             editor.putBoolean("loggedIn", true)
             editor.putString("username", username).putString("user_token", token)
             editor.putString("email", email)
-            editor.putString("password", password)
             editor.putString("remember_token", token)
             editor.putString("refresh_token", refreshToken)
             editor.putString("login_medium",medium)

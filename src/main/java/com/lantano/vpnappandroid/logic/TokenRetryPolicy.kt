@@ -29,7 +29,6 @@ class TokenRetryPolicy(ctx: Context) : RetryPolicy, IRefreshTokenReturn {
         mCurrentRetryCount++
         if(error is AuthFailureError)
         {
-            mCurrentRetryCount++;
             if (!RefreshTokenTask(ctx).doTask()) {
                 println("Throwing Error");
                 throw error;

@@ -52,7 +52,7 @@ class CreateAccountViewModel : BaseViewModel() {
     }
 
     fun isEmailValid(email: String?): Boolean {
-        val emailRegexPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}\$" //validate email ID
+        val emailRegexPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}\$" //validate email ID
         val pattern = Pattern.compile(emailRegexPattern, Pattern.CASE_INSENSITIVE)
         val m = pattern.matcher(email)
         if (!m.matches()) {

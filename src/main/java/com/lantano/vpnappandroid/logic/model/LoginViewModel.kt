@@ -52,7 +52,7 @@ class LoginViewModel : BaseViewModel() {
     }
 
     private fun isEmailValid(email: String): Boolean {
-        val emailRegexPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}\$"
+        val emailRegexPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}\$"
         return Pattern.compile(emailRegexPattern, Pattern.CASE_INSENSITIVE).matcher(email).matches()
     }
 

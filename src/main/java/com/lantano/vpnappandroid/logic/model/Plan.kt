@@ -21,8 +21,8 @@ class Plan(jsonObject: JSONObject) : Serializable {
     init {
         try {
             this.product = jsonObject.getString("product")
-            this.title = jsonObject.getString("title")
-            this.desc = jsonObject.getString("desc")
+            this.title = jsonObject.optString("title", null)
+            this.desc = jsonObject.optString("desc", null)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
