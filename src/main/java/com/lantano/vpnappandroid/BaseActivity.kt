@@ -115,13 +115,13 @@ abstract class BaseActivity : BaseAppCompactActivity() {
                 override fun onResponse(response: JSONObject) {
                     // Falls back to the selected server's IP when the response has no "ip" field;
                     // a null response throws.
-                    setIpAddress(response!!.optString("ip", vm.selectedCountry.value?.ip))
+                    setIpAddress(response.optString("ip", vm.selectedCountry.value?.ip))
                 }
 
                 override fun onError(error: VolleyError) {
                     // On network failure the selected server's IP is shown, or "Protected" when
                     // none is selected.
-                    setIpAddress(vm.selectedCountry?.value?.ip ?: "Protected")
+                    setIpAddress(vm.selectedCountry.value?.ip ?: "Protected")
                 }
             })
         }
@@ -138,7 +138,7 @@ abstract class BaseActivity : BaseAppCompactActivity() {
         // Captures the selected server at start so checkStatus can tell later whether status
         // broadcasts belong to the server now on screen.
         stopwatch = Stopwatch()
-        connectedServer = vm.selectedCountry!!.value
+        connectedServer = vm.selectedCountry.value
         hideCurrentConnection = true
 
         // A non-null intent means the user has not yet granted VPN permission; null means it is
@@ -218,7 +218,7 @@ abstract class BaseActivity : BaseAppCompactActivity() {
         var status = false
         // Status is reported only when the connected server is the one currently selected; any
         // null id or selection throws rather than returning false.
-        if (connectedServer != null && connectedServer!!.id!! == vm.selectedCountry!!.value!!.id!!) {
+        if (connectedServer != null && connectedServer!!.id!! == vm.selectedCountry.value!!.id!!) {
             status = VpnStatus.isVPNActive()
         }
         return status
@@ -292,7 +292,7 @@ abstract class BaseActivity : BaseAppCompactActivity() {
         try {
             // The server config is stored Base64-encoded; malformed input makes decode throw and
             // the method return false without touching vpnProfile.
-            conf = Base64.decode(vm.selectedCountry!!.value!!.config, Base64.DEFAULT)
+            conf = Base64.decode(vm.selectedCountry.value!!.config, Base64.DEFAULT)
 
         }catch (e: Exception){
             e.printStackTrace()
@@ -305,7 +305,7 @@ abstract class BaseActivity : BaseAppCompactActivity() {
             cp.parseConfig(isr)
             // Replaces any previously loaded profile before it is named and registered.
             vpnProfile = cp.convertProfile()
-            vpnProfile?.setMName(vm.selectedCountry!!.value!!.name!!)
+            vpnProfile?.setMName(vm.selectedCountry.value!!.name!!)
 
             vpnProfile!!.setMUsername("YOUR_VPN_USERNAME")
             vpnProfile!!.setMPassword("YOUR_VPN_PASSWORD")
@@ -319,7 +319,7 @@ abstract class BaseActivity : BaseAppCompactActivity() {
         } catch (ce: ConfigParser.ConfigParseError) {
             ce.printStackTrace()
             false
-        } as Boolean
+        }
     }
 
     protected fun setListeners(){

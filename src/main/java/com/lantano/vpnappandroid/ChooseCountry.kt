@@ -76,7 +76,7 @@ class ChooseCountry() : BaseAppCompactActivity() {
                 val repo = DataRepository.instance
                 // Selection is skipped when no repository instance exists, but mainActivity() is
                 // still called.
-                repo?.selectCountry(m!!)
+                repo?.selectCountry(m)
                 mainActivity()
             }
         })

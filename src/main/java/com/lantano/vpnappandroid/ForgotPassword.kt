@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Patterns
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.ImageView
@@ -28,8 +29,6 @@ class ForgotPassword : BaseAppCompactActivity() {
         // A height change of this layout is taken as the soft keyboard opening (shrink) or closing
         // (grow); width is never compared.
         findViewById<View>(R.id.forgotPasswordLayout).addOnLayoutChangeListener { v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
-            val oldWidth = oldRight - oldLeft
-            val newWidth = v.width
             val oldHeight = oldBottom - oldTop
             if (v.height != oldHeight) {
                 if (v.height < oldHeight) {
@@ -55,7 +54,7 @@ class ForgotPassword : BaseAppCompactActivity() {
             nextScreen()
         }
         findViewById<AutoCompleteTextView>(R.id.fpEmail).setOnEditorActionListener { v, id, _ ->
-            if (id == 6) {
+            if (id == EditorInfo.IME_ACTION_DONE) {
                 fpClicked(v)
             }
             false

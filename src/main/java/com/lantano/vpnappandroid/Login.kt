@@ -53,13 +53,11 @@ class Login : BaseAppCompactActivity() {
                 v: View, l: Int, t: Int, r: Int, b: Int,
                 oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
             ) {
-                val leftWidth = oldRight - oldLeft
-                val rightWidth = v.width
-                val topHeight = oldBottom - oldTop
-                if (v.height != topHeight) { // keyboard was toggled
+                val oldHeight = oldBottom - oldTop
+                if (v.height != oldHeight) { // keyboard was toggled
                     // A shorter layout than before means the keyboard took space, so the footer is
                     // hidden and the logo drawn fully opaque to keep the form readable.
-                    if (v.height < topHeight) { // keyboard was opened
+                    if (v.height < oldHeight) { // keyboard was opened
                         findViewById<LinearLayout>(R.id.fpl).visibility = View.GONE
                         findViewById<ImageView>(R.id.logoIcon).alpha = (1F)
                         findViewById<AppBarLayout>(R.id.appbar).setBackgroundColor(

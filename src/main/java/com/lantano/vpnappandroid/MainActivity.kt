@@ -94,8 +94,6 @@ class MainActivity : BaseActivity() {
             }
             findViewById<TextView>(R.id.data_in).text = inTraffic;
             findViewById<TextView>(R.id.data_out).text = outTraffic;
-            val data = String.format(resources.getString(R.string.traffic_in),intent.getStringExtra("download_all"))
-            val data2 = String.format(resources.getString(R.string.traffic_out), intent.getStringExtra("upload_all"))
 
         }
     }

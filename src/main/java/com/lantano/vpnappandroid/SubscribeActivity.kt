@@ -1,6 +1,5 @@
 package com.lantano.vpnappandroid
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -118,7 +117,7 @@ class SubscribeActivity : BaseAppCompactActivity() {
                 loadingActivity("check-old-purchase")
             } else {
                 // Assumes the adapter has a selected product; a null selection throws here.
-                billingHandler.buy(adapter?.currentSKU()!!, this as Activity)
+                billingHandler.buy(adapter?.currentSKU()!!, this)
             }
             val s = "Selected sku is, " + (adapter?.currentSKU() ?: "")
             println(s)

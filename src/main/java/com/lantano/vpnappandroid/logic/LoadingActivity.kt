@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.widget.TextView
 import com.lantano.vpnappandroid.BaseAppCompactActivity
 import com.lantano.vpnappandroid.R
-import kotlin.NotImplementedError
 
 class LoadingActivity : BaseAppCompactActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,7 +23,7 @@ class LoadingActivity : BaseAppCompactActivity() {
 
     override fun logException(t: Throwable) {
         // Any exception logged from this screen ends up thrown as NotImplementedError.
-        throw NotImplementedError("An operation is not implemented: not implemented")
+        TODO("not implemented")
     }
 
     override fun skipScreen() {

@@ -83,30 +83,28 @@ class PlanItemAdapter( private val ctx:Context): RecyclerView.Adapter<RecyclerVi
         val p = items[position]
 
         // Set item views based on your views and data model
-        val obj: ItemViewHolder = holder
-
-        obj.planTitle.text = p.title
+        holder.planTitle.text = p.title
         // Every bind sets both the selected and unselected styling, so a recycled row never keeps
         // the previous row's look.
         if(position == currentItem){
-            obj.planBox.setBackgroundResource(R.drawable.card_edge)
+            holder.planBox.setBackgroundResource(R.drawable.card_edge)
             // The theme-aware getDrawable overload exists only from API 21; older devices use the
             // plain one.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
-                obj.planChecked.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_check_circle_black_24dp,ctx.theme))
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                holder.planChecked.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_check_circle_black_24dp,ctx.theme))
             } else {
-                obj.planChecked.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_check_circle_black_24dp))
+                holder.planChecked.setImageDrawable(ctx.resources.getDrawable(R.drawable.ic_check_circle_black_24dp))
             }
 
         }else{
-            obj.planBox.setBackgroundResource(R.drawable.card_edge_gray)
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
-                obj.planChecked.setImageDrawable(ctx.resources.getDrawable(R.drawable.uncheck_image,ctx.theme))
+            holder.planBox.setBackgroundResource(R.drawable.card_edge_gray)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                holder.planChecked.setImageDrawable(ctx.resources.getDrawable(R.drawable.uncheck_image,ctx.theme))
             } else {
-                obj.planChecked.setImageDrawable(ctx.resources.getDrawable(R.drawable.uncheck_image))
+                holder.planChecked.setImageDrawable(ctx.resources.getDrawable(R.drawable.uncheck_image))
             }
         }
-        obj.planBox.setOnClickListener(object:View.OnClickListener{
+        holder.planBox.setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
                 // Once a purchase is recorded, taps are ignored and the selection stays fixed.
                 if(!isAlreadyPurchased) {
@@ -134,7 +132,7 @@ class PlanItemAdapter( private val ctx:Context): RecyclerView.Adapter<RecyclerVi
             // an empty string until setPrice supplies one. A null product throws here.
             fdesc = fdesc.format(priceMap?.get(p.product!!)?:"")
         }
-        obj.planDesc.text= fdesc
+        holder.planDesc.text= fdesc
     }
 
 
