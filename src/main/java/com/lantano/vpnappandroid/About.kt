@@ -21,7 +21,7 @@ class About : BaseAppCompactActivity() {
 
     val vm: AboutViewModel by viewModels()
 
-    private var SECOND_ACTIVITY_RESULT_CODE = 0
+    private var CREATE_ACCOUNT_REQUEST_CODE = 0
     var userCreationToken: String? = null
 
     override fun skipScreen() {
@@ -64,9 +64,9 @@ class About : BaseAppCompactActivity() {
             }
         }
         findViewById<LinearLayout>(R.id.changePasswordBox).setOnClickListener {
-            val intent1 = Intent(this, ChangePassword::class.java)
-            intent1.putExtra("referrer", "about")
-            startActivity(intent1)
+            val intent = Intent(this, ChangePassword::class.java)
+            intent.putExtra("referrer", "about")
+            startActivity(intent)
         }
         findViewById<LinearLayout>(R.id.contactUs).setOnClickListener {
             openContactUs()
@@ -103,7 +103,7 @@ class About : BaseAppCompactActivity() {
         findViewById<LinearLayout>(R.id.createAccountButton).setOnClickListener {
             val intent = Intent(applicationContext, CreateAccount::class.java)
             intent.putExtra("userCreationToken", userCreationToken)
-            startActivityForResult(intent, SECOND_ACTIVITY_RESULT_CODE)
+            startActivityForResult(intent, CREATE_ACCOUNT_REQUEST_CODE)
         }
     }
 
@@ -212,7 +212,7 @@ class About : BaseAppCompactActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The request code is 0, the same value used when launching CreateAccount, so only that
         // launch matches here.
-        if (requestCode == SECOND_ACTIVITY_RESULT_CODE) {
+        if (requestCode == CREATE_ACCOUNT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val result = data?.getStringExtra("status")
                 // Only a "created" status triggers a reload; the spinner is shown again and hidden

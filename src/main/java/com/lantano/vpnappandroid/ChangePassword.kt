@@ -171,20 +171,20 @@ class ChangePassword : BaseAppCompactActivity() {
 
         vm.changePasswordFormState.observe(this@ChangePassword, Observer {
             // A null form state is skipped, which leaves the current field errors as they are.
-            val signUpState = it ?: return@Observer
+            val formState = it ?: return@Observer
 
             // validate form input and on error show error in textbox
             findViewById<TextInputLayout>(R.id.passwordNew_layout).error = null
             findViewById<TextInputLayout>(R.id.password_layout).error = null
             // Both fields are checked on their own, so both can show an error at once, and either
             // one restores the button.
-            if (signUpState.passwordError != null) {
-                findViewById<TextInputLayout>(R.id.passwordNew_layout).error = getString(signUpState.passwordError!!)
+            if (formState.passwordError != null) {
+                findViewById<TextInputLayout>(R.id.passwordNew_layout).error = getString(formState.passwordError!!)
                 findViewById<ProgressBar>(R.id.changePasswordButtonProgress).visibility = View.GONE
                 findViewById<Button>(R.id.changePasswordButton).isEnabled = true
             }
-            if (signUpState.passwordAgainError != null) {
-                findViewById<TextInputLayout>(R.id.password_layout).error = getString(signUpState.passwordAgainError!!)
+            if (formState.passwordAgainError != null) {
+                findViewById<TextInputLayout>(R.id.password_layout).error = getString(formState.passwordAgainError!!)
                 findViewById<ProgressBar>(R.id.changePasswordButtonProgress).visibility = View.GONE
                 findViewById<Button>(R.id.changePasswordButton).isEnabled = true
             }

@@ -37,8 +37,8 @@ class ResourceFetcher(context: Context) {
         }
     }
 
-    var queueX: RequestQueue
-    var queue2: RequestQueue
+    var requestQueue: RequestQueue
+    var arrayRequestQueue: RequestQueue
     var context: Context
 
     init {
@@ -47,11 +47,11 @@ class ResourceFetcher(context: Context) {
         // queue can be served to the other.
         val cache = DiskBasedCache(this.context.cacheDir, 5 * 1024 * 1024) // 5MB cap
         val network = BasicNetwork(HurlStack())
-        // JSON array requests go to queue2 and all other requests to queueX.
-        queueX = RequestQueue(cache, network)
-        queueX.start()
-        queue2 = RequestQueue(cache, network)
-        queue2.start()
+        // JSON array requests go to arrayRequestQueue and all other requests to requestQueue.
+        requestQueue = RequestQueue(cache, network)
+        requestQueue.start()
+        arrayRequestQueue = RequestQueue(cache, network)
+        arrayRequestQueue.start()
     }
 
     interface Listener<T> {
@@ -123,11 +123,11 @@ class ResourceFetcher(context: Context) {
     inner class FetchResponse(var response: String)
 
     fun addToQueue(request: Request<Any>) {
-        queueX.add(request)
+        requestQueue.add(request)
     }
 
     fun getQueue(): RequestQueue {
-        return queueX
+        return requestQueue
     }
 
     fun fetchJson(fetchOptions: FetchOptions, listener: Listener<JSONObject>, jo: JSONObject? = null, noAuth: Boolean = false) {
@@ -193,7 +193,7 @@ class ResourceFetcher(context: Context) {
         if(!noAuth) {
             request.retryPolicy = TokenRetryPolicy(this.context)
         }
-        queueX.add(request)
+        requestQueue.add(request)
     }
 
     fun fetchJsonArray(fetchOptions: FetchOptions, listener: Listener<JSONArray>, noAuth: Boolean = false) {
@@ -227,7 +227,7 @@ class ResourceFetcher(context: Context) {
         if(!noAuth) {
             request.retryPolicy = TokenRetryPolicy(this.context)
         }
-        queue2.add(request)
+        arrayRequestQueue.add(request)
     }
 
     fun fetch(fetchOptions: FetchOptions, listener: Listener<String>, noAuth: Boolean = false) {
@@ -258,6 +258,6 @@ class ResourceFetcher(context: Context) {
         if(!noAuth) {
             request.retryPolicy = TokenRetryPolicy(this.context)
         }
-        queueX.add(request)
+        requestQueue.add(request)
     }
 }

@@ -27,7 +27,7 @@ class AboutViewModel : BaseViewModel() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 // Fetch the profile
-                val data = cr?.fetchProfile()
+                val data = dataRepository?.fetchProfile()
                 profileData.postValue(data)
                 isLoading.postValue(false)
             }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 open class BaseViewModel : ViewModel() {
-    var cr: DataRepository? = MyApplication.dataRepository
+    var dataRepository: DataRepository? = MyApplication.dataRepository
 
     // Generic UI states
     val empty = MutableLiveData<Boolean>().apply { value = false }
@@ -24,7 +24,7 @@ open class BaseViewModel : ViewModel() {
     public fun sendFeedback(text: String) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                cr?.feedbackAndroid(text)
+                dataRepository?.feedbackAndroid(text)
             }
         }
     }

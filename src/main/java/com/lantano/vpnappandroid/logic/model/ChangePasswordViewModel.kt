@@ -49,11 +49,11 @@ class ChangePasswordViewModel : BaseViewModel() {
                 )
 
             // The request runs on the IO dispatcher and its reply is posted with postValue,
-            // because setting value is allowed only on the main thread. When cr is null, a null
-            // result is posted.
+            // because setting value is allowed only on the main thread. When dataRepository is
+            // null, a null result is posted.
             viewModelScope.launch {
                 withContext(Dispatchers.IO) {
-                    val res = cr?.changePassword(password, passwordAgain)
+                    val res = dataRepository?.changePassword(password, passwordAgain)
                     changeResult.postValue(res)
                 }
             }
@@ -86,7 +86,7 @@ class ChangePasswordViewModel : BaseViewModel() {
                 withContext(Dispatchers.IO) {
                     // Same flow as changePassword, with the code as the first argument of the
                     // request.
-                    val res = cr?.changePassword(code, password, passwordAgain)
+                    val res = dataRepository?.changePassword(code, password, passwordAgain)
                     changeResult.postValue(res)
                 }
             }

@@ -43,8 +43,8 @@ class CreateAccountViewModel : BaseViewModel() {
             isLoading.postValue(true)
             viewModelScope.launch {
                 withContext(Dispatchers.IO) {
-                    // When cr is null, a null result is posted and loading still ends.
-                    caResult.postValue(cr?.createAccount(username, password,token))
+                    // When dataRepository is null, a null result is posted and loading still ends.
+                    caResult.postValue(dataRepository?.createAccount(username, password,token))
                     isLoading.postValue(false)
                 }
             }

@@ -9,13 +9,13 @@ import org.json.JSONObject
 class ForgetPasswordViewModel : BaseViewModel() {
 
     /**
-     * A null repository (cr) or a failed request emits null to observers, so they must handle a
-     * null value.
+     * A null dataRepository or a failed request emits null to observers, so they must handle a null
+     * value.
      */
     fun forgetPassword(email: String):LiveData<JSONObject?>{
         return liveData {
             withContext(Dispatchers.IO){
-                val result = cr?.forgotPassword(email)
+                val result = dataRepository?.forgotPassword(email)
                 println("Forget Password Result is $result")
                 emit(result)
             }

@@ -27,7 +27,7 @@ class LoginViewModel : BaseViewModel() {
     fun login(email: String, password: String) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                _loginResult.postValue(cr?.login(email, password))
+                _loginResult.postValue(dataRepository?.login(email, password))
             }
         }
     }
@@ -35,7 +35,7 @@ class LoginViewModel : BaseViewModel() {
     fun signup(email: String, password: String, sendEmail: Boolean) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                _loginResult.postValue(cr?.signup(email, password, sendEmail))
+                _loginResult.postValue(dataRepository?.signup(email, password, sendEmail))
             }
         }
     }

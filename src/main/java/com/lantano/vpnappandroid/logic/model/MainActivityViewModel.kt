@@ -22,7 +22,7 @@ class MainActivityViewModel : BaseViewModel() {
             withContext(Dispatchers.IO) {
                 // postValue is used because this runs on an IO thread; setValue there would throw.
                 // The country is posted before loading is cleared.
-                selectedCountry.postValue(cr?.selectedCountry())
+                selectedCountry.postValue(dataRepository?.selectedCountry())
                 isLoading.postValue(false)
             }
         }
@@ -33,7 +33,7 @@ class MainActivityViewModel : BaseViewModel() {
             withContext(Dispatchers.IO) {
                 // Throws if no country is selected or it has no id, so call this only after load
                 // has delivered a country.
-                val config = cr?.fetchConfig(selectedCountry.value!!.id!!)
+                val config = dataRepository?.fetchConfig(selectedCountry.value!!.id!!)
                 // Caches the fetched config on the selected country object itself.
                 selectedCountry.value?.config = config
                 emit(config)

@@ -25,7 +25,7 @@ class PlanViewModel() : BaseViewModel() {
                     System.out.println("Fetching Plans")
                     // A failed fetch leaves isLoading true and planData null, since both posts are
                     // skipped.
-                    planData.postValue(cr?.allPlans())
+                    planData.postValue(dataRepository?.allPlans())
                     isLoading.postValue(false)
                 } catch (e: Exception) {
                     e.printStackTrace()
