@@ -10,25 +10,10 @@ import java.util.UUID
  */
 class VpnProfile(name: String) : Serializable {
     val uuid: UUID = UUID.randomUUID()
-    var name: String = name
-        private set
-    var username: String? = null
-        private set
-    var password: String? = null
-        private set
+    var mName: String = name
+    var mUsername: String? = null
+    var mPassword: String? = null
     var serverName: String = ""
     var serverPort: String = "1194"
     var useUdp: Boolean = true
-
-    fun setMName(name: String) {
-        this.name = name
-    }
-
-    fun setMUsername(username: String) {
-        this.username = username
-    }
-
-    fun setMPassword(password: String) {
-        this.password = password
-    }
 }

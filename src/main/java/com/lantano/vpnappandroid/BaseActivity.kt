@@ -305,10 +305,10 @@ abstract class BaseActivity : BaseAppCompactActivity() {
             cp.parseConfig(isr)
             // Replaces any previously loaded profile before it is named and registered.
             vpnProfile = cp.convertProfile()
-            vpnProfile?.setMName(vm.selectedCountry.value!!.name!!)
+            vpnProfile?.mName = vm.selectedCountry.value!!.name!!
 
-            vpnProfile!!.setMUsername("YOUR_VPN_USERNAME")
-            vpnProfile!!.setMPassword("YOUR_VPN_PASSWORD")
+            vpnProfile!!.mUsername = "YOUR_VPN_USERNAME"
+            vpnProfile!!.mPassword = "YOUR_VPN_PASSWORD"
 
             // Add the profile to the list of connection profiles
             ProfileManager.getInstance(this)!!.addProfile(vpnProfile!!)
